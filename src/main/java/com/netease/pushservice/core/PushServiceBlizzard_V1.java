@@ -873,7 +873,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 				return;
 			}
 
-			String[] splitDomains = domains.split(",");
+			String[] splitDomains = domains.split(";");
 			for (String tmp : splitDomains)
 				availableDomains.add(tmp);
 		} catch (JSONException e) {

@@ -293,6 +293,13 @@ public class BlzAccount implements Account, Parcelable {
     }
 
     /**
+     * @return The account's name, id, region and battle tag as a suggested account
+     */
+    public SuggestedAccount toSuggestedAccount() {
+        return new SuggestedAccount(accountName, accountId, regionId, battleTag);
+    }
+
+    /**
      * Copies every field, including the current schemaVersion, into a fresh Builder; this
      * overrides the builder's default of "1", even with null. Changing the builder and calling
      * build() yields a new account and leaves this one untouched.

@@ -250,14 +250,15 @@ public abstract class WebAuthViewModelBase<T extends RegionResolver> implements 
                 .setAccountId(loginResult.getAccountId())
                 .setAuthToken(authToken)
                 .setVersion("4.3.1")
+                .setEnvironmentType(MobileAuth.getInstance().getMobileAuthConfig().getEnvironmentType())
                 .build();
 
         // Challenge flows use the region of the authenticated account, or the selected region if
         // there is none; other flows use the selected region, which must already be set.
         if (loginResult.isFromChallenge()) {
-            blzAccount.setRegionCode(getRegionCodeFromAccount());
+            blzAccount.setRegionId(getRegionCodeFromAccount());
         } else {
-            blzAccount.setRegionCode(selectedRegion.getRegionCode());
+            blzAccount.setRegionId(selectedRegion.getRegionCode());
         }
 
         return blzAccount;

@@ -22,7 +22,7 @@ import com.telravik.mobile.auth.R;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.account.SuggestedAccount;
 import com.telravik.mobile.auth.account.manager.OnAccountRemovedListener;
-import com.telravik.mobile.auth.account.softaccount.GuestSoftAccountId;
+import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.ErrorCode;
 import com.telravik.mobile.auth.internal.authenticate.explicit.region.RegionMatcher;
 import com.telravik.mobile.auth.internal.utils.Logger;
@@ -434,22 +434,20 @@ public class BlzMasterAccountStore implements MasterAccountStore {
     String battleTag = accountManager.getUserData(systemAccount, "com.telravik.mobile.auth.KEY_BATTLE_TAG");
     String bnetGuestId = accountManager.getUserData(systemAccount, "com.telravik.mobile.auth.KEY_BNET_GUEST_ID");
 
-    GuestSoftAccountId softAccountId = null;
-    // A soft account id is attached only when a guest id entry is stored. healUpSoftAccount clears
-    // that entry, so healed accounts come back without one.
-    if (bnetGuestId != null) {
-      softAccountId = new GuestSoftAccountId(regionCode, accountId, bnetGuestId);
-    }
+    String environmentType = accountManager.getUserData(systemAccount, "com.telravik.mobile.auth.KEY_ENVIRONMENT_TYPE");
 
     BlzAccount.Builder blzAccountBuilder = new BlzAccount.Builder()
         .setDisplayName(displayName)
         .setAccountName(accountName)
         .setAccountId(accountId)
         .setAuthToken(authToken)
-        .setRegionCode(regionCode)
+        .setRegionId(regionCode)
+        .setEnvironmentType(EnvironmentType.fromString(environmentType))
         .setVersion(version)
         .setBattleTag(battleTag)
-        .setSoftAccountId(softAccountId);
+        // A guest id is read back only while stored; healUpSoftAccount clears it, so healed
+        // accounts come back without one.
+        .setBnetGuestId(bnetGuestId);
 
     return blzAccountBuilder.build();
   }
@@ -482,6 +480,7 @@ public class BlzMasterAccountStore implements MasterAccountStore {
     accountManager.setUserData(systemAccount, "com.telravik.mobile.auth.KEY_LAST_USED_TIME", lastUsedTime);
 
     accountManager.setUserData(systemAccount, "com.telravik.mobile.auth.KEY_REGION_CODE", blzAccount.getRegionCode());
+    accountManager.setUserData(systemAccount, "com.telravik.mobile.auth.KEY_ENVIRONMENT_TYPE", blzAccount.getEnvironmentType().getValue());
     accountManager.setUserData(systemAccount, "com.telravik.mobile.auth.KEY_VERSION", blzAccount.getVersion());
     accountManager.setUserData(systemAccount, "com.telravik.mobile.auth.KEY_ACCOUNT_ID", blzAccount.getAccountId());
 
