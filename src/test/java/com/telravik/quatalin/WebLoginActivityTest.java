@@ -115,7 +115,8 @@ public class WebLoginActivityTest {
         bridge(webView).stateCallback("STATE_LOGIN");
         assertArrayEquals(new String[] {"Login", "WebViewDidFinishLoad", "STATE_LOGIN|"}, lastMessage());
 
-        webView.loadUrl(PAGE + "/next");
+        shadowOf(webView).pushEntryToHistory(PAGE);
+        shadowOf(webView).pushEntryToHistory(PAGE + "/next");
         WebLoginActivity.getInstance().StateReceived("STATE_NEXT");
         assertEquals("STATE_NEXT|canGoBack", lastMessage()[2]);
     }
@@ -123,7 +124,8 @@ public class WebLoginActivityTest {
     @Test
     public void goBackReturnsToThePreviousPage() throws Exception {
         PassthroughWebView webView = init();
-        webView.loadUrl(PAGE + "/next");
+        shadowOf(webView).pushEntryToHistory(PAGE);
+        shadowOf(webView).pushEntryToHistory(PAGE + "/next");
         WebLoginActivity.getInstance().GoBack();
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertFalse(webView.canGoBack());
@@ -165,7 +167,7 @@ public class WebLoginActivityTest {
         assertFalse(client(webView).shouldOverrideUrlLoading(webView, "http://10.1.2.3/other"));
         assertNull(CookieManager.getInstance().getCookie("http://10.1.2.3"));
         assertFalse(client(webView).shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/step2"));
-        assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1").contains("device.id="));
+        assertTrue(CookieManager.getInstance().getCookie("https://127.0.0.1").contains("device.id="));
     }
 
     @Test
