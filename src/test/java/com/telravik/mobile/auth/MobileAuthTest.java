@@ -1,0 +1,203 @@
+package com.telravik.mobile.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.telravik.mobile.auth.account.BlzAccount;
+import com.telravik.mobile.auth.environment.EnvironmentType;
+import com.telravik.mobile.auth.error.BlzMobileAuthError;
+import com.telravik.mobile.auth.internal.account.manager.MasdkAccountManager;
+import com.telravik.mobile.auth.internal.authenticate.explicit.ExplicitRegionAuthActivity;
+import com.telravik.mobile.auth.internal.authenticate.implicit.ImplicitRegionAuthActivity;
+import com.telravik.mobile.auth.internal.thirdparty.ThirdPartyResultInterceptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The login flows as an app starts them: MobileAuth opens a screen, the test does the WebView's
+ * part against the sign-in stand-in, and the screen's result goes through the CallbackManager to
+ * the registered listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileAuthTest {
+    private final List<Object> heard = new ArrayList<>();
+    private final CallbackManager callbackManager = new CallbackManager();
+    private SignInWeb web;
+    private Activity app;
+
+    @Before
+    public void setUp() throws Exception {
+        web = new SignInWeb("US");
+        app = Robolectric.setupActivity(Activity.class);
+        MobileAuth.getInstance().registerAuthFlowListener(callbackManager, new AuthenticationFlowListener() {
+            public void onAuthenticated(BlzAccount account) { heard.add(account); }
+            public void onCancel() { heard.add("cancel"); }
+            public void onError(BlzMobileAuthError error) { heard.add(error); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        web.server.stop();
+    }
+
+    private <T extends FragmentActivity> ActivityController<T> screen(Class<T> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    private Object outcome(Activity screen) throws InterruptedException {
+        SignInWeb.idleUntil(screen::isFinishing);
+        callbackManager.onActivityResult(MobileAuth.REQUEST_CODE_AUTH_FLOW,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(1, heard.size());
+        return heard.get(0);
+    }
+
+    private static MasdkAccountManager accounts() {
+        return MobileAuth.getInstance().getConfigComponent().getMasdkAccountManager();
+    }
+
+    private BlzAccount stored(String accountName) throws Exception {
+        web.configure(app, true);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+        web.signIn(screen, accountName, null);
+        BlzAccount account = (BlzAccount) outcome(screen);
+        heard.clear();
+        return account;
+    }
+
+    @Test
+    public void implicitLoginStoresTheAccountAndItsInfoFromTheService() throws Exception {
+        web.configure(app, false);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+
+        assertTrue(SignInWeb.awaitPage(screen).startsWith(web.region.getTassadarEnvironment() + "flow/app.app?code_verifier="));
+        web.signIn(screen, "alice", null);
+
+        BlzAccount account = (BlzAccount) outcome(screen);
+        assertEquals("1", account.getAccountId());
+        assertEquals("US", account.getRegionId());
+        assertEquals(account.getAuthToken(), accounts().getAuthenticatedAccount().getAuthToken());
+        SignInWeb.idleUntil(() -> "alice".equals(accounts().getAccountById("1").getAccountName()));
+        assertEquals("alice#1", accounts().getAccountById("1").getBattleTag());
+    }
+
+    @Test
+    public void explicitAccountCreationStoresTheNewAccount() throws Exception {
+        web.configure(app, true);
+        MobileAuth.getInstance().startCreateAccountFlow(app);
+        FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+        web.signIn(screen, "bob", null);
+
+        BlzAccount account = (BlzAccount) outcome(screen);
+        assertEquals("1", account.getAccountId());
+        assertNotNull(accounts().getAccountById("1").getAuthToken());
+        SignInWeb.idleUntil(() -> "bob".equals(accounts().getAccountById("1").getAccountName()));
+    }
+
+    @Test
+    public void challengeLoadsTheGivenAddressAndSignsIn() throws Exception {
+        web.configure(app, false);
+        String challenge = web.region.getTassadarEnvironment() + "flow/app.app?flowType=LOGIN_CHALLENGE";
+        MobileAuth.getInstance().startChallengeFlow(app, challenge);
+        FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+
+        assertTrue(SignInWeb.awaitPage(screen).startsWith(challenge + "&flowTrackingId="));
+        web.signIn(screen, "carol", null);
+        assertEquals("1", ((BlzAccount) outcome(screen)).getAccountId());
+    }
+
+    @Test
+    public void mergeReplacesTheOldAccountAndItsCancelIsHeard() throws Exception {
+        BlzAccount old = stored("dave");
+        MobileAuth.getInstance().startMergeFlow(app, old, true);
+        FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+        assertTrue(SignInWeb.awaitPage(screen).contains("flowType=ACCOUNT_MERGE&accountId=1&showMergeSummary=true"));
+        web.signIn(screen, "erin", null);
+
+        assertEquals("2", ((BlzAccount) outcome(screen)).getAccountId());
+        assertNull(accounts().getAccountById("1"));
+
+        heard.clear();
+        MobileAuth.getInstance().startMergeFlow(app, accounts().getAccountById("2"), false);
+        screen = screen(ExplicitRegionAuthActivity.class).get();
+        web.signIn(screen, "", "cancel");
+        assertEquals("cancel", outcome(screen));
+        assertNotNull(accounts().getAccountById("2"));
+    }
+
+    @Test
+    public void healUpSignsInTheSoftAccount() throws Exception {
+        web.configure(app, false);
+        BlzAccount soft = accounts().login(new BlzAccount.Builder().setAccountId("1").setAuthToken("t")
+                .setRegionId("US").setBnetGuestId("guest").setEnvironmentType(EnvironmentType.PRODUCTION).build(), true);
+        assertTrue(soft.isSoftAccount());
+        MobileAuth.getInstance().startHealUpFlow(app, soft);
+        FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+        assertTrue(SignInWeb.awaitPage(screen).contains("flowType=ACCOUNT_HEALUP&accountId=1"));
+        web.signIn(screen, "fay", null);
+
+        assertEquals("1", ((BlzAccount) outcome(screen)).getAccountId());
+        assertTrue(!accounts().getAccountById("1").isSoftAccount());
+    }
+
+    @Test
+    public void completionWithoutATokenIsAnError() throws Exception {
+        web.configure(app, false);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        web.signIn(screen, "", null);
+
+        assertEquals(10001, ((BlzMobileAuthError) outcome(screen)).getCode());
+        assertNull(accounts().getAuthenticatedAccount());
+    }
+
+    @Test
+    public void thirdPartyReturnReachesTheOpenScreenAndSignsIn() throws Exception {
+        web.configure(app, true);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        ActivityController<ExplicitRegionAuthActivity> screen = screen(ExplicitRegionAuthActivity.class);
+        String completion = web.submit(screen.get(), "gus", null);
+
+        Activity interceptor = Robolectric.buildActivity(ThirdPartyResultInterceptor.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(completion.replace("http://localhost/", "mobileauth://complete")))).setup().get();
+        Intent forwarded = shadowOf(interceptor).getNextStartedActivity();
+        assertEquals(ExplicitRegionAuthActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertTrue(interceptor.isFinishing());
+
+        screen.newIntent(forwarded);
+        assertEquals("1", ((BlzAccount) outcome(screen.get())).getAccountId());
+    }
+
+    @Test
+    public void removeAccountByIdRemovesItAndTellsTheListener() throws Exception {
+        BlzAccount account = stored("hal");
+        List<Boolean> removed = new ArrayList<>();
+        MobileAuth.getInstance().removeAccountById(account.getAccountId(), removed::add);
+        SignInWeb.idleUntil(() -> !removed.isEmpty());
+        assertTrue(removed.get(0));
+        assertNull(accounts().getAccountById(account.getAccountId()));
+    }
+}
