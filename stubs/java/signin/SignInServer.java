@@ -28,6 +28,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -40,6 +41,7 @@ public class SignInServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> accountIdsByName = new ConcurrentHashMap<>();
     private final Map<String, String> accountNamesByToken = new ConcurrentHashMap<>();
+    private final AtomicInteger lastAccountId = new AtomicInteger();
 
     public SignInServer(int port, String regionCode, String tassadarEnvironment) throws IOException {
         this.regionCode = regionCode;
@@ -121,7 +123,11 @@ public class SignInServer {
             String accountName = params.get("accountName");
             String token = mint();
             accountNamesByToken.put(token, accountName);
-            result.put("accountId", accountIdsByName.computeIfAbsent(accountName, name -> String.valueOf(accountIdsByName.size() + 1)));
+            if ("ACCOUNT_HEALUP".equals(params.get("flowType"))) {
+                // the guest account becomes the named one
+                accountIdsByName.put(accountName, params.get("accountId"));
+            }
+            result.put("accountId", accountIdsByName.computeIfAbsent(accountName, name -> String.valueOf(lastAccountId.incrementAndGet())));
             String nonce = params.get("code_verifier");
             result.put("token", nonce == null ? token : encrypt(token, nonce));
             result.put("encrypted", String.valueOf(nonce != null));

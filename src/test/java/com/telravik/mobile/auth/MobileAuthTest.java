@@ -1,6 +1,7 @@
 package com.telravik.mobile.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,16 +152,16 @@ public class MobileAuthTest {
     @Test
     public void healUpSignsInTheSoftAccount() throws Exception {
         web.configure(app, false);
-        BlzAccount soft = accounts().login(new BlzAccount.Builder().setAccountId("1").setAuthToken("t")
+        BlzAccount soft = accounts().login(new BlzAccount.Builder().setAccountId("9").setAuthToken("t")
                 .setRegionId("US").setBnetGuestId("guest").setEnvironmentType(EnvironmentType.PRODUCTION).build(), true);
         assertTrue(soft.isSoftAccount());
         MobileAuth.getInstance().startHealUpFlow(app, soft);
         FragmentActivity screen = screen(ExplicitRegionAuthActivity.class).get();
-        assertTrue(SignInWeb.awaitPage(screen).contains("flowType=ACCOUNT_HEALUP&accountId=1"));
+        assertTrue(SignInWeb.awaitPage(screen).contains("flowType=ACCOUNT_HEALUP&accountId=9"));
         web.signIn(screen, "fay", null);
 
-        assertEquals("1", ((BlzAccount) outcome(screen)).getAccountId());
-        assertTrue(!accounts().getAccountById("1").isSoftAccount());
+        assertEquals("9", ((BlzAccount) outcome(screen)).getAccountId());
+        assertFalse(accounts().getAccountById("9").isSoftAccount());
     }
 
     @Test
