@@ -10,6 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -17,12 +25,17 @@ import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.BlzMobileAuthError;
 import com.telravik.mobile.auth.internal.account.manager.MasdkAccountManager;
+import com.telravik.mobile.auth.internal.authenticate.WebAuthFragment;
 import com.telravik.mobile.auth.internal.authenticate.explicit.ExplicitRegionAuthActivity;
+import com.telravik.mobile.auth.internal.authenticate.explicit.LoginRegionBottomSheet;
 import com.telravik.mobile.auth.internal.authenticate.implicit.ImplicitRegionAuthActivity;
 import com.telravik.mobile.auth.internal.thirdparty.ThirdPartyResultInterceptor;
+import com.telravik.mobile.auth.region.Region;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +160,80 @@ public class MobileAuthTest {
         web.signIn(screen, "", "cancel");
         assertEquals("cancel", outcome(screen));
         assertNotNull(accounts().getAccountById("2"));
+    }
+
+    @Test
+    public void explicitScreenStartsInTheGeoIpRegionAndThePickerLoadsAnother() throws Exception {
+        Region eu = new Region.Builder().regionCode("EU").displayName("Europe").tassadarEnvironment(web.host + "eu/login/").build();
+        MobileAuth.getInstance().initialize(app, new MobileAuthConfig.Builder("app").regions(List.of(eu, web.region))
+                .explicitRegions(true).geoIpUrl(web.host).build());
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        ExplicitRegionAuthActivity screen = screen(ExplicitRegionAuthActivity.class).get();
+
+        assertTrue(SignInWeb.awaitPage(screen).startsWith(web.region.getTassadarEnvironment()));
+        TextView picker = screen.findViewById(R.id.mobile_auth_region_textview);
+        assertEquals("US", picker.getText().toString());
+        picker.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LoginRegionBottomSheet) {
+                ((LoginRegionBottomSheet) fragment).getRootView().findViewById(0).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Europe", picker.getText().toString());
+        assertTrue(SignInWeb.awaitPage(screen).startsWith(eu.getTassadarEnvironment() + "flow/app.app?code_verifier="));
+        web.signIn(screen, "ivy", null);
+        assertEquals("EU", ((BlzAccount) outcome(screen)).getRegionId());
+    }
+
+    @Test
+    public void theLoadingViewGivesWayToThePageOrToTheErrorViewWhoseCloseCancels() throws Exception {
+        web.configure(app, false);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        String page = SignInWeb.awaitPage(screen);
+        WebAuthFragment fragment = SignInWeb.fragment(screen);
+        WebView webView = fragment.getWebView();
+        View loading = screen.findViewById(R.id.mobile_auth_loading_layout);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        fragment.getWebViewClient().onPageStarted(webView, page, null);
+        fragment.getWebViewClient().onPageFinished(webView, page);
+        assertEquals(View.GONE, loading.getVisibility());
+
+        // The WebView's part for a page the server fails.
+        fragment.getWebViewClient().onPageStarted(webView, page, null);
+        fragment.getWebViewClient().onReceivedHttpError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(page); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+        View error = screen.findViewById(R.id.mobile_auth_error_layout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        error.findViewById(R.id.mobile_auth_login_error_retry_view).performClick();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        error.findViewById(R.id.mobile_auth_login_error_close_view).performClick();
+        assertEquals("cancel", outcome(screen));
+    }
+
+    @Test
+    public void anExternalLinkOpensInACustomTab() throws Exception {
+        web.configure(app, false);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        String page = SignInWeb.awaitPage(screen);
+        WebAuthFragment fragment = SignInWeb.fragment(screen);
+
+        assertTrue(fragment.getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(), "external-" + web.host + "help"));
+        Intent tab = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals(web.host + "help", tab.getDataString());
+        assertEquals(page, shadowOf(fragment.getWebView()).getLastLoadedUrl());
     }
 
     @Test
