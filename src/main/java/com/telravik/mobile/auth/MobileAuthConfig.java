@@ -248,10 +248,6 @@ public class MobileAuthConfig implements Parcelable {
             return this;
         }
 
-
-
-
-
         public Builder externalLoginScheme(String externalLoginScheme) {
             this.externalLoginScheme = externalLoginScheme;
             return this;
