@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The game's part, run with `mvn -Pexample test -Dtest=BlzMobileAuthExample`: the sign-in stand-in
@@ -88,17 +87,13 @@ public class BlzMobileAuthExample {
     private void bridge(String accountName, String action) throws Exception {
         Intent intent = shadowOf(game).getNextStartedActivity();
         Activity bridge = Robolectric.buildActivity(BlzUnityAuthActivity.class, intent).setup().get();
-        ShadowActivity.IntentForResult login = shadowOf(bridge).getNextStartedActivityForResult();
-        while (login.requestCode != MobileAuth.REQUEST_CODE_AUTH_FLOW) {
-            login = shadowOf(bridge).getNextStartedActivityForResult();
-        }
-        System.out.println(login.intent.getComponent().getShortClassName() + " " + new IntentReader(login.intent).getWebFlowType());
+        Intent login = SignInWeb.loginStartedBy(bridge);
+        System.out.println(login.getComponent().getShortClassName() + " " + new IntentReader(login).getWebFlowType());
         FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(login.intent.getComponent().getClassName()).asSubclass(Activity.class), login.intent).setup().get();
+                Class.forName(login.getComponent().getClassName()).asSubclass(Activity.class), login).setup().get();
         System.out.println("page: " + SignInWeb.awaitPage(screen));
         System.out.println("completion: " + web.signIn(screen, accountName, action));
-        SignInWeb.idleUntil(screen::isFinishing);
-        shadowOf(bridge).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SignInWeb.returnResult(bridge, screen);
         SignInWeb.idleUntil(() -> true);
     }
 }

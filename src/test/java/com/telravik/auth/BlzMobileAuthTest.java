@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The game's calls: BlzMobileAuth starts BlzUnityAuthActivity from Unity's activity, which runs the
@@ -56,23 +55,12 @@ public class BlzMobileAuthTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(BlzUnityAuthActivity.class.getName(), intent.getComponent().getClassName());
         Activity bridge = Robolectric.buildActivity(BlzUnityAuthActivity.class, intent).setup().get();
-        // Robolectric lists every start in one place, the game's start of the bridge included.
-        ShadowActivity.IntentForResult login = shadowOf(bridge).getNextStartedActivityForResult();
-        while (login != null && login.requestCode != MobileAuth.REQUEST_CODE_AUTH_FLOW) {
-            login = shadowOf(bridge).getNextStartedActivityForResult();
-        }
+        Intent login = SignInWeb.loginStartedBy(bridge);
         if (login == null) {
             return new Activity[] {bridge, null};
         }
-        assertEquals(ImplicitRegionAuthActivity.class.getName(), login.intent.getComponent().getClassName());
-        return new Activity[] {bridge, Robolectric.buildActivity(ImplicitRegionAuthActivity.class, login.intent).setup().get()};
-    }
-
-    private static void relay(Activity[] started) throws InterruptedException {
-        SignInWeb.idleUntil(started[1]::isFinishing);
-        shadowOf(started[0]).receiveResult(started[1].getIntent(),
-                shadowOf(started[1]).getResultCode(), shadowOf(started[1]).getResultIntent());
-
+        assertEquals(ImplicitRegionAuthActivity.class.getName(), login.getComponent().getClassName());
+        return new Activity[] {bridge, Robolectric.buildActivity(ImplicitRegionAuthActivity.class, login).setup().get()};
     }
 
     @Test
@@ -81,7 +69,7 @@ public class BlzMobileAuthTest {
         BlzMobileAuth.Authenticate();
         Activity[] started = started(game);
         web.signIn((FragmentActivity) started[1], "alice", null);
-        relay(started);
+        SignInWeb.returnResult(started[0], started[1]);
 
         String[] message = UnityPlayer.messages.get(0);
         assertEquals("BlzMobileAuthGameObject", message[0]);
@@ -99,7 +87,7 @@ public class BlzMobileAuthTest {
         BlzMobileAuth.CreateAccount();
         Activity[] started = started(game);
         web.signIn((FragmentActivity) started[1], "", null);
-        relay(started);
+        SignInWeb.returnResult(started[0], started[1]);
 
         String[] message = UnityPlayer.messages.get(0);
         assertEquals("OnAuthError", message[1]);

@@ -74,7 +74,7 @@ public class MobileAuthTest {
     }
 
     private <T extends FragmentActivity> ActivityController<T> screen(Class<T> expected) {
-        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent intent = SignInWeb.loginStartedBy(app);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,8 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -65,6 +68,26 @@ public class SignInWeb {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * @return the login screen the activity started for a flow's result, or null; Robolectric lists
+     * every start in one place, so other starts are passed over
+     */
+    public static Intent loginStartedBy(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode != MobileAuth.REQUEST_CODE_AUTH_FLOW);
+        return started == null ? null : started.intent;
+    }
+
+    /**
+     * Hands the login screen's result, once it finished, to the activity that started it, as Android does.
+     */
+    public static void returnResult(Activity starter, Activity screen) throws InterruptedException {
+        idleUntil(screen::isFinishing);
+        shadowOf(starter).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     public static WebAuthFragment fragment(FragmentActivity activity) {
