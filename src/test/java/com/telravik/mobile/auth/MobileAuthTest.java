@@ -91,6 +91,15 @@ public class MobileAuthTest {
         return MobileAuth.getInstance().getConfigComponent().getMasdkAccountManager();
     }
 
+    /**
+     * The screen an app configured for implicit regions opens for a login.
+     */
+    private FragmentActivity implicitLoginScreen() {
+        web.configure(app, false);
+        MobileAuth.getInstance().startAuthenticationFlow(app);
+        return screen(ImplicitRegionAuthActivity.class).get();
+    }
+
     private BlzAccount stored(String accountName) throws Exception {
         web.configure(app, true);
         MobileAuth.getInstance().startAuthenticationFlow(app);
@@ -103,9 +112,7 @@ public class MobileAuthTest {
 
     @Test
     public void implicitLoginStoresTheAccountAndItsInfoFromTheService() throws Exception {
-        web.configure(app, false);
-        MobileAuth.getInstance().startAuthenticationFlow(app);
-        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        FragmentActivity screen = implicitLoginScreen();
 
         assertTrue(SignInWeb.awaitPage(screen).startsWith(web.region.getTassadarEnvironment() + "flow/app.app?code_verifier="));
         web.signIn(screen, "alice", null);
@@ -190,9 +197,7 @@ public class MobileAuthTest {
 
     @Test
     public void theLoadingViewGivesWayToThePageOrToTheErrorViewWhoseCloseCancels() throws Exception {
-        web.configure(app, false);
-        MobileAuth.getInstance().startAuthenticationFlow(app);
-        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        FragmentActivity screen = implicitLoginScreen();
         String page = SignInWeb.awaitPage(screen);
         WebAuthFragment fragment = SignInWeb.fragment(screen);
         WebView webView = fragment.getWebView();
@@ -223,9 +228,7 @@ public class MobileAuthTest {
 
     @Test
     public void anExternalLinkOpensInACustomTab() throws Exception {
-        web.configure(app, false);
-        MobileAuth.getInstance().startAuthenticationFlow(app);
-        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        FragmentActivity screen = implicitLoginScreen();
         String page = SignInWeb.awaitPage(screen);
         WebAuthFragment fragment = SignInWeb.fragment(screen);
 
@@ -253,9 +256,7 @@ public class MobileAuthTest {
 
     @Test
     public void completionWithoutATokenIsAnError() throws Exception {
-        web.configure(app, false);
-        MobileAuth.getInstance().startAuthenticationFlow(app);
-        FragmentActivity screen = screen(ImplicitRegionAuthActivity.class).get();
+        FragmentActivity screen = implicitLoginScreen();
         web.signIn(screen, "", null);
 
         assertEquals(10001, ((BlzMobileAuthError) outcome(screen)).getCode());
