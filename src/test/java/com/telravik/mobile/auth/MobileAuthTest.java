@@ -220,8 +220,9 @@ public class MobileAuthTest {
         View error = screen.findViewById(R.id.mobile_auth_error_layout);
         assertEquals(View.VISIBLE, error.getVisibility());
 
+        int reloads = shadowOf(webView).getReloadInvocations();
         error.findViewById(R.id.mobile_auth_login_error_retry_view).performClick();
-        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(reloads + 1, shadowOf(webView).getReloadInvocations());
         error.findViewById(R.id.mobile_auth_login_error_close_view).performClick();
         assertEquals("cancel", outcome(screen));
     }

@@ -32,10 +32,6 @@ public class BlzMobileAuthError implements Parcelable {
         return errorCode.getCode();
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     public String getMessage() {
         return message;
     }

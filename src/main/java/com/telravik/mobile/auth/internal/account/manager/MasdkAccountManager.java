@@ -38,8 +38,4 @@ public class MasdkAccountManager {
     public void removeAccountById(String accountId, OnAccountRemovedListener listener) {
         store.removeAccountById(accountId, listener);
     }
-
-    public MasterAccountStore getStore() {
-        return store;
-    }
 }

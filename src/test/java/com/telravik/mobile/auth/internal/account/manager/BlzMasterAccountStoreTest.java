@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BlzMasterAccountStoreTest {
     private static final List<Region> US = Collections.singletonList(new Region.Builder().regionCode("US").build());
 
-    private final MasterAccountStore store = new MasdkAccountManager(RuntimeEnvironment.getApplication()).getStore();
+    private final MasterAccountStore store = new BlzMasterAccountStore(RuntimeEnvironment.getApplication(), MasdkAccountManager.ACCOUNT_TYPE);
 
     private BlzAccount upsert(String id, String region, String guestId, long time, boolean login) {
         return store.upsertMasterBlzAccount(new BlzAccount.Builder().setAccountId(id).setDisplayName("name" + id)
