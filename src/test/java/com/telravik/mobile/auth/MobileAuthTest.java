@@ -17,7 +17,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -182,11 +181,7 @@ public class MobileAuthTest {
         assertEquals("US", picker.getText().toString());
         picker.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LoginRegionBottomSheet) {
-                ((LoginRegionBottomSheet) fragment).getRootView().findViewById(0).performClick();
-            }
-        }
+        SignInWeb.fragment(screen, LoginRegionBottomSheet.class).getRootView().findViewById(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Europe", picker.getText().toString());
@@ -199,7 +194,7 @@ public class MobileAuthTest {
     public void theLoadingViewGivesWayToThePageOrToTheErrorViewWhoseCloseCancels() throws Exception {
         FragmentActivity screen = implicitLoginScreen();
         String page = SignInWeb.awaitPage(screen);
-        WebAuthFragment fragment = SignInWeb.fragment(screen);
+        WebAuthFragment fragment = SignInWeb.fragment(screen, WebAuthFragment.class);
         WebView webView = fragment.getWebView();
         View loading = screen.findViewById(R.id.mobile_auth_loading_layout);
         assertEquals(View.VISIBLE, loading.getVisibility());
@@ -231,7 +226,7 @@ public class MobileAuthTest {
     public void anExternalLinkOpensInACustomTab() throws Exception {
         FragmentActivity screen = implicitLoginScreen();
         String page = SignInWeb.awaitPage(screen);
-        WebAuthFragment fragment = SignInWeb.fragment(screen);
+        WebAuthFragment fragment = SignInWeb.fragment(screen, WebAuthFragment.class);
 
         assertTrue(fragment.getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(), "external-" + web.host + "help"));
         Intent tab = shadowOf(screen).getNextStartedActivity();

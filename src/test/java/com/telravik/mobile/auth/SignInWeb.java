@@ -90,10 +90,13 @@ public class SignInWeb {
         shadowOf(starter).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    public static WebAuthFragment fragment(FragmentActivity activity) {
+    /**
+     * @return the activity's fragment of the given type, or null
+     */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof WebAuthFragment) {
-                return (WebAuthFragment) fragment;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
         return null;
@@ -103,8 +106,8 @@ public class SignInWeb {
      * @return the page the screen's WebView was asked to load, once it was
      */
     public static String awaitPage(FragmentActivity activity) throws InterruptedException {
-        idleUntil(() -> shadowOf(fragment(activity).getWebView()).getLastLoadedUrl() != null);
-        return shadowOf(fragment(activity).getWebView()).getLastLoadedUrl();
+        idleUntil(() -> shadowOf(fragment(activity, WebAuthFragment.class).getWebView()).getLastLoadedUrl() != null);
+        return shadowOf(fragment(activity, WebAuthFragment.class).getWebView()).getLastLoadedUrl();
     }
 
     /**
@@ -136,7 +139,7 @@ public class SignInWeb {
      */
     public String signIn(FragmentActivity activity, String accountName, String action) throws Exception {
         String location = submit(activity, accountName, action);
-        WebAuthFragment fragment = fragment(activity);
+        WebAuthFragment fragment = fragment(activity, WebAuthFragment.class);
         fragment.getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(), location);
         shadowOf(Looper.getMainLooper()).idle();
         return location;
