@@ -21,8 +21,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telravik.mobile.auth.account.BlzAccount;
+import com.telravik.mobile.auth.account.manager.OnAccountManagerCompleteListener;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.BlzMobileAuthError;
+import com.telravik.mobile.auth.internal.account.infoservice.AccountInfoUpdater;
+import com.telravik.mobile.auth.internal.account.infoservice.AccountInfoUpdaterFactory;
 import com.telravik.mobile.auth.internal.account.manager.MasdkAccountManager;
 import com.telravik.mobile.auth.internal.authenticate.WebAuthFragment;
 import com.telravik.mobile.auth.internal.authenticate.explicit.ExplicitRegionAuthActivity;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The login flows as an app starts them: MobileAuth opens a screen, the test does the WebView's
@@ -233,6 +237,58 @@ public class MobileAuthTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(web.host + "help", tab.getDataString());
         assertEquals(page, shadowOf(fragment.getWebView()).getLastLoadedUrl());
+
+        // The link left no load pending, so the next page shows once it finished.
+        fragment.getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(), page);
+        fragment.getWebViewClient().onPageStarted(fragment.getWebView(), page, null);
+        fragment.getWebViewClient().onPageFinished(fragment.getWebView(), page);
+        assertEquals(View.GONE, screen.findViewById(R.id.mobile_auth_loading_layout).getVisibility());
+    }
+
+    @Test
+    public void theCodeVerifierOfEitherScreenStaysOutOfTheLog() throws Exception {
+        for (boolean explicit : new boolean[] {false, true}) {
+            MobileAuth.getInstance().initialize(app, new MobileAuthConfig.Builder("app").regions(List.of(web.region))
+                    .explicitRegions(explicit).geoIpUrl(web.host).loggingEnabled(true).build());
+            MobileAuth.getInstance().startAuthenticationFlow(app);
+            Class<? extends FragmentActivity> type = explicit ? ExplicitRegionAuthActivity.class : ImplicitRegionAuthActivity.class;
+            FragmentActivity screen = screen(type).get();
+            String page = SignInWeb.awaitPage(screen);
+            WebAuthFragment fragment = SignInWeb.fragment(screen, WebAuthFragment.class);
+            fragment.getWebViewClient().onPageStarted(fragment.getWebView(), page, null);
+            fragment.getWebViewClient().onPageFinished(fragment.getWebView(), page);
+
+            String verifier = Uri.parse(page).getQueryParameter("code_verifier");
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(web.region.getTassadarEnvironment())));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains(verifier)));
+        }
+    }
+
+    @Test
+    public void aScreenOpenedBeforeTheConfigFinishesAtOnce() {
+        MobileAuth.getInstance().initialize(app, null);
+        ActivityController<ImplicitRegionAuthActivity> screen = Robolectric.buildActivity(ImplicitRegionAuthActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+    }
+
+    @Test
+    public void explicitAccountInfoUpdateReportsWhatItLacksAndLogsNoToken() {
+        AccountInfoUpdater updater = AccountInfoUpdaterFactory.create("EXPLICIT_REGION", app);
+        BlzAccount account = new BlzAccount.Builder().setAccountId("9").setAuthToken("token-9")
+                .setEnvironmentType(EnvironmentType.PRODUCTION).build();
+        OnAccountManagerCompleteListener listener = new OnAccountManagerCompleteListener() {
+            public void onComplete(BlzAccount account) { heard.add(account); }
+            public void onError(BlzMobileAuthError error) { heard.add(error.getCode()); }
+        };
+        MobileAuth.getInstance().initialize(app, null);
+        updater.updateAccountInfo(account, listener);
+        MobileAuth.getInstance().initialize(app, new MobileAuthConfig.Builder("app").regions(List.of(web.region))
+                .loggingEnabled(true).build());
+        updater.updateAccountInfo(account, listener);
+
+        assertEquals(List.of(10006, 10006), heard);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains("token-9")));
     }
 
     @Test

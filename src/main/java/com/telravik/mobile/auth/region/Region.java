@@ -78,7 +78,7 @@ public class Region implements Parcelable {
       return context.getString(displayNameRes);
     } catch (Resources.NotFoundException nfe) {
       // use the assigned name as a backup.
-      Logger.warn(TAG, "[getDisplayName] Resource ID not found: $s", displayNameRes);
+      Logger.warn(TAG, "[getDisplayName] Resource ID not found: %s", displayNameRes);
       return displayName;
     }
   }

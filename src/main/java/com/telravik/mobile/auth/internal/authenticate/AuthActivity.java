@@ -4,8 +4,9 @@
  * to the region and login-completion streams. Login redirects and cancellations from the fragment,
  * plus third-party login results delivered by intent, reach the view model's completeLogin as
  * LoginResult objects. The view model's onLoginComplete stream then sets the activity result and
- * finishes. The CompositeDisposable is created before readConfig because initWebLoginFragment and
- * initSwipeRefresh add subscriptions to it, and it is disposed in onDestroy.
+ * finishes. The CompositeDisposable is created before readConfig because initWebLoginFragment adds
+ * subscriptions to it, and it is disposed in onDestroy; those initSwipeRefresh makes on each start
+ * are cleared on each stop.
  */
 package com.telravik.mobile.auth.internal.authenticate;
 
@@ -77,10 +78,11 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
     protected SwipeRefreshLayout swipeRefreshLayout;
     protected Toolbar webLoginToolbar;
     /**
-     * Collects every Rx subscription this activity makes. It must exist before readConfig runs,
-     * and it is disposed and set to null in onDestroy.
+     * Collects every Rx subscription this activity makes but those of initSwipeRefresh. It must
+     * exist before readConfig runs, and it is disposed and set to null in onDestroy.
      */
     protected CompositeDisposable disposables;
+    private final CompositeDisposable swipeRefreshDisposables = new CompositeDisposable();
     protected MobileAuthConfig mobileAuthConfig;
     /**
      * Flow type taken from the launching intent. It chooses the view model built by the subclass
@@ -114,6 +116,7 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
         if(mobileAuthConfig == null) {
             Logger.warn(TAG, "MobileAuthConfig must not be null.");
             finish();
+            return;
         }
 
         // Must come before createWebAuthViewModel and shouldSelectRegionFromGeoIp, since both
@@ -180,15 +183,19 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
         super.onStop();
 
         swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        swipeRefreshDisposables.clear();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // The view model is cleared first; disposables is then disposed and set to null so no
-        // subscription outlives the activity.
-        webAuthViewModel.clear();
+        // The view model, which a screen finished for a missing config never built, is cleared
+        // first; disposables is then disposed and set to null so no subscription outlives the
+        // activity.
+        if(webAuthViewModel != null) {
+            webAuthViewModel.clear();
+        }
 
         if(disposables != null) {
             disposables.dispose();
@@ -263,7 +270,8 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
 
     @SuppressWarnings("WeakerAccess")
     protected void loadUrl(String url, Map<String, String> headers) {
-        Logger.verbose(TAG, "loadUrl url=" + url);
+        Logger.verbose(TAG, "loadUrl url=" + url.replace(
+                MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce(), "<code verifier>"));
 
         HttpUrl httpUrl = HttpUrl.parse(url);
 
@@ -441,7 +449,7 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
         // and an error on the last requested URL shows the fragment's error view.
         swipeRefreshLayout.setOnRefreshListener(() -> getWebAuthFragment().getWebView().reload());
 
-        disposables.addAll(
+        swipeRefreshDisposables.addAll(
                 getWebAuthFragment().getWebViewClient().onPageFinished().subscribe(s -> swipeRefreshLayout.setRefreshing(false)),
                 getWebAuthFragment().getWebViewClient().onPageError().subscribe(s -> getWebAuthFragment().showErrorView())
         );

@@ -70,8 +70,8 @@ public class AuthWebViewClient extends WebViewClient {
      */
     private Integer toolbarColor;
     /**
-     * Pending-navigation count. Each handleUrl call adds one, each finished page subtracts one,
-     * and onPageStarted raises it to 1 if it has fallen to zero or below.
+     * Pending-navigation count. Each URL handleUrl leaves to the WebView adds one, each finished
+     * page subtracts one, and onPageStarted raises it to 1 if it has fallen to zero or below.
      */
     private int loadCounter;
     private boolean clearHistoryFlag = false;
@@ -107,7 +107,7 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
         lastRequestedUrl = pageUrl;
-        Logger.verbose(TAG, "[onPageStarted] %s", pageUrl);
+        Logger.verbose(TAG, "[onPageStarted] %s", pageUrl.replace(webFlowComponent.getCodeVerifier().getNonce(), "<code verifier>"));
 
         // Makes a load started without handleUrl, such as a direct loadUrl, count as one pending
         // load.
@@ -118,7 +118,7 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String pageUrl) {
-        Logger.verbose(TAG, "[onPageFinished] %s", pageUrl);
+        Logger.verbose(TAG, "[onPageFinished] %s", pageUrl.replace(webFlowComponent.getCodeVerifier().getNonce(), "<code verifier>"));
 
         pageFinishedSubject.onNext(pageUrl);
 
@@ -129,8 +129,8 @@ public class AuthWebViewClient extends WebViewClient {
         --loadCounter;
 
         // Trace: a page start sets the count to 1 and its finish drops it to 0, which fires the
-        // loaded event. If handleUrl runs in between, the count reaches 2, the first finish leaves
-        // 1, and no event fires until the next page finishes.
+        // loaded event. If handleUrl passes a URL on in between, the count reaches 2, the first
+        // finish leaves 1, and no event fires until the next page finishes.
         if(loadCounter <= 0) {
             loginPageLoadedSubject.onNext(pageUrl);
         }
@@ -279,10 +279,8 @@ public class AuthWebViewClient extends WebViewClient {
      */
     private boolean handleUrl(String url) {
         Logger.verbose(TAG, "[handleUrl] url=%s", url);
-        // Recorded before routing, so the error callbacks treat this URL as current. The counter
-        // also rises for URLs that are intercepted here and never loaded in the WebView.
+        // Recorded before routing, so the error callbacks treat this URL as current.
         lastRequestedUrl = url;
-        ++loadCounter;
 
         // The scheme is matched by prefix, so external-https and external-http both qualify.
         if(Uri.parse(url).getScheme().startsWith(URL_SCHEME_EXTERNAL_PREFIX)) {
@@ -304,8 +302,9 @@ public class AuthWebViewClient extends WebViewClient {
             return true;
         }
 
-        // Only URLs that are not intercepted are published; returning false lets the WebView load
-        // them.
+        // Only URLs that are not intercepted are counted and published; returning false lets the
+        // WebView load them.
+        ++loadCounter;
         urlRequestedSubject.onNext(url);
         return false;
     }

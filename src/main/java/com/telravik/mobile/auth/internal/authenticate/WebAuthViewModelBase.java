@@ -354,7 +354,7 @@ public abstract class WebAuthViewModelBase<T extends RegionResolver> implements 
                 // with the exception kept as its cause.
                 return Result.data(codeVerifier.decrypt(encryptedAuthToken));
             } catch (Exception e) {
-                Logger.error(TAG,"Unable to decrypt auth token using nonce: " + codeVerifier.getNonce(), e);
+                Logger.error(TAG,"Unable to decrypt auth token", e);
                 return Result.error(BlzMobileAuthErrorFactory.create(
                         ErrorCode.SECURITY_UNABLE_TO_DECRYPT_AUTH_TOKEN, new BlzMobileAuthException(e)));
             }

@@ -97,14 +97,13 @@ public class RegionResolver
                         listener::onRegionRetrieved,
                         e -> {
 
-                            // The error e is not passed on in either branch. With fallback
-                            // disabled, a new generic exception is wrapped as
+                            // With fallback disabled, a new exception caused by e is wrapped as
                             // REGION_RESOLVER_RETRIEVAL_ERROR. Otherwise the listener gets the
                             // default region through the success callback, so a caller cannot tell
                             // it apart from a real lookup.
                             if (builder.disableRegionFallback)
                             {
-                                RuntimeException exception = new RuntimeException("Error retrieving region with fallback disabled");
+                                RuntimeException exception = new RuntimeException("Error retrieving region with fallback disabled", e);
 
                                 listener.onError(BlzMobileAuthErrorFactory.create(
                                         ErrorCode.REGION_RESOLVER_RETRIEVAL_ERROR,

@@ -34,9 +34,12 @@ class ExplicitAccountInfoUpdater extends AccountInfoUpdater {
     @Override
     public void updateAccountInfo(BlzAccount blzAccount, OnAccountManagerCompleteListener onAccountManagerCompleteListener) {
         Logger.verbose(TAG, "[updateAccountInfo] Updating account info for %s", blzAccount);
-        // Without a loaded configuration there are no regions to match, so the method returns
-        // early without calling the listener at all.
+        // Without a loaded configuration there are no regions to match, so the method reports an
+        // error and returns early.
         if (MobileAuth.getInstance().getMobileAuthConfig() == null) {
+            if (onAccountManagerCompleteListener != null) {
+                onAccountManagerCompleteListener.onError(BlzMobileAuthErrorFactory.create(ErrorCode.ACCOUNT_INFO_SERVICE_ERROR));
+            }
             return;
         }
         String token = blzAccount.getAuthToken();
@@ -77,7 +80,7 @@ class ExplicitAccountInfoUpdater extends AccountInfoUpdater {
                         BlzMobileAuthErrorFactory.create(ErrorCode.ACCOUNT_INFO_SERVICE_ERROR)
                 );
             }
-            Logger.error(TAG, "[updateAccountInfo] Required arg(s) missing: authToken=%s, regionCode=%s", token, regionCode);
+            Logger.error(TAG, "[updateAccountInfo] Required arg(s) missing: authToken empty=%s, regionCode=%s", TextUtils.isEmpty(token), regionCode);
         }
     }
 

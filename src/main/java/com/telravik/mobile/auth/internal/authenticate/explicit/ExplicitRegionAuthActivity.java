@@ -248,7 +248,8 @@ public class ExplicitRegionAuthActivity extends AuthActivity<ExplicitRegionAuthV
                 MobileAuth.getInstance().getMobileAuthConfig().getAppId(),
                 MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce()
         );
-        Logger.verbose(TAG, "[loadTassadarEnvironmentFromRegion] url=" + url);
+        Logger.verbose(TAG, "[loadTassadarEnvironmentFromRegion] url=" + url.replace(
+                MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce(), "<code verifier>"));
         loadUrl(url, null);
     }
 }

@@ -80,7 +80,7 @@ public class ImplicitRegionAuthActivity extends AuthActivity<ImplicitRegionAuthV
 
         String formattedUrl = String.format(authUrl, region.getTassadarEnvironment(),
                 MobileAuth.getInstance().getMobileAuthConfig().getAppId(), codeVerifier);
-        Logger.verbose(TAG,"[onRegionSelected] url=" + formattedUrl);
+        Logger.verbose(TAG,"[onRegionSelected] url=" + formattedUrl.replace(codeVerifier, "<code verifier>"));
         loadUrl(formattedUrl, null);
         // The telemetry event is sent after loadUrl is called, and is tagged with the flow
         // component's tracking id, this activity's web flow type and the INIT stage.

@@ -1,16 +1,15 @@
 /*
  * Resolves the Region for a sign-in flow from a region code chosen in the Builder, with an
- * optional geo-IP fallback. getRegion looks the code up among the regions that MobileAuth's config
- * reports for the current config type, and passes a match to the listener. On a miss it either
- * reports the lookup error or, when geo-IP is enabled, asks the geo-IP service for a region code.
- * It then looks that code up again, and if that also misses it hands back the first configured
- * region. Results reach the caller only through RegionListener's onRegionRetrieved or onError.
+ * optional geo-IP fallback. getRegion looks the code up among the Builder's region list, and passes
+ * a match to the listener. On a miss it either reports the lookup error or, when geo-IP is enabled,
+ * asks the geo-IP service for a region code.
+ * It then looks that code up again, and if that also misses it hands back the first region of the
+ * list. Results reach the caller only through RegionListener's onRegionRetrieved or onError.
  */
 package com.telravik.mobile.auth.internal.authenticate.explicit.region;
 
 import android.content.Context;
 
-import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.error.ErrorCode;
 import com.telravik.mobile.auth.geoip.RegionListener;
 import com.telravik.mobile.auth.internal.Result;
@@ -51,10 +50,10 @@ public class TassadarRegionResolver extends RegionResolver {
     private void getRegionByCode(String selectedRegionCode, final RegionListener regionListener) {
         Logger.verbose(TAG, "[getRegion] regionCode=%s", selectedRegionCode);
 
-        // The lookup runs against MobileAuth's configured regions for the current config type, and
-        // any miss is tagged REGION_RESOLVER_RETRIEVAL_ERROR.
-        Result<Region> region = RegionMatcher.findRegionByCode(MobileAuth.getInstance().getMobileAuthConfig()
-                .getRegionsForConfigType(), selectedRegionCode, ErrorCode.REGION_RESOLVER_RETRIEVAL_ERROR);
+        // The lookup runs against the Builder's region list, and any miss is tagged
+        // REGION_RESOLVER_RETRIEVAL_ERROR.
+        Result<Region> region = RegionMatcher.findRegionByCode(builder.regionList,
+                selectedRegionCode, ErrorCode.REGION_RESOLVER_RETRIEVAL_ERROR);
 
         if(region.isSuccessful()) {
             Region data = region.getData();
@@ -101,12 +100,12 @@ public class TassadarRegionResolver extends RegionResolver {
 
     /**
      * Second lookup, using the geo-IP code. Unlike getRegionByCode, it does not report a miss
-     * right away: it falls back to the first entry of getRegions() and reports the not-found error
-     * only when that entry is null.
+     * right away: it falls back to the first entry of the Builder's region list and reports the
+     * not-found error only when that entry is null.
      */
     private void getRegionByCodeOrDefault(String regionCode, final RegionListener regionListener) {
-        Result<Region> region = RegionMatcher.findRegionByCode(MobileAuth.getInstance().getMobileAuthConfig().
-                getRegionsForConfigType(), regionCode, ErrorCode.REGION_RESOLVER_RETRIEVAL_ERROR);
+        Result<Region> region = RegionMatcher.findRegionByCode(builder.regionList,
+                regionCode, ErrorCode.REGION_RESOLVER_RETRIEVAL_ERROR);
 
         if(region.isSuccessful()) {
             Region data = region.getData();
@@ -115,7 +114,7 @@ public class TassadarRegionResolver extends RegionResolver {
         } else {
             Logger.verbose(TAG,"[getRegionByCodeOrDefault] region not found");
 
-            Region defaultRegion = MobileAuth.getInstance().getMobileAuthConfig().getRegions().get(0);
+            Region defaultRegion = builder.regionList.get(0);
 
             if(defaultRegion == null) {
                 regionListener.onError(region.getError());
