@@ -82,6 +82,7 @@ public class WebLoginActivity extends Dialog {
     // Token Service Binding
     Object tokenLock = new Object();
     ITokenService m_tokenService;
+    boolean m_tokenServiceBound = false;
     private final ServiceConnection m_tokenServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -339,13 +340,13 @@ public class WebLoginActivity extends Dialog {
 
                     String code = TokenServiceGetCode();
 
-                    // Pass credentials to WebView
+                    // Pass credentials to WebView, only while it shows a page of the login host
                     if( code != null )
                     {
                         String fillJsString = String.format("javascript:( function () { " +
                                                             "var result = AppEmbeddedAuth.fill('%s'); } ) ()" ,code);
 
-                        if( m_webView != null ){
+                        if( m_webView != null && GetHostFromUrlString(m_webView.getUrl()).equals(GetHostFromUrlString(m_sInitUrl)) ){
                             m_webView.loadUrl(fillJsString);
                         }
                     }
@@ -444,7 +445,7 @@ public class WebLoginActivity extends Dialog {
     public void SetBreakingNews(String breakingNewsTitle, String breakingNewsBody, String shouldDisplay)
     {
     	 Log.i(TAG, "setting breaking news..?");
-    	 m_bHasBreakingNews = true;
+    	 m_bHasBreakingNews = Boolean.parseBoolean(shouldDisplay);
     	 m_sBreakingNewsTitle = breakingNewsTitle;
     	 m_sBreakingNewsBody = breakingNewsBody;
     }
@@ -548,11 +549,13 @@ public class WebLoginActivity extends Dialog {
 
 	    	if (s_instance != null) {
 	    	    Log.i(TAG, "static Destroying..");
+	    	    final WebView webView = s_instance.m_webView;
 	    	    s_instance.dismiss();
 	    	    s_instance = null;
 
 	    	    Runnable unityRunnable = new Runnable() {
 	    	        public void run() {
+	    	            webView.destroy();
 	    	        }
 	    	    };
 	    	    UnityPlayer.currentActivity.runOnUiThread(unityRunnable);
@@ -627,7 +630,7 @@ public class WebLoginActivity extends Dialog {
                 try {
                     Intent implicitIntent = new Intent(ITokenService.class.getName());
                     Intent intent = createExplicitFromImplicitIntent(getContext(), implicitIntent);
-                    rc = getContext().bindService(intent, m_tokenServiceConnection, Context.BIND_AUTO_CREATE);
+                    rc = m_tokenServiceBound = getContext().bindService(intent, m_tokenServiceConnection, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
                     Log.i(TAG, "Binding to authenticator failed: " + e.toString());
                 }
@@ -640,13 +643,14 @@ public class WebLoginActivity extends Dialog {
         Log.i(TAG, "TokenServiceUnbind");
 
         synchronized (tokenLock) {
-            if (m_tokenService != null) {
+            if (m_tokenServiceBound) {
                 try {
                     getContext().unbindService(m_tokenServiceConnection);
                 } catch (Exception e) {
                     Log.i(TAG, "Unbinding to authenticator failed: " + e.toString());
                 } finally {
                     m_tokenService = null;
+                    m_tokenServiceBound = false;
                 }
             }
         }

@@ -195,6 +195,11 @@ public class WebLoginActivityTest {
 
         WebLoginActivity.getInstance().StateReceived("STATE_AUTHENTICATOR");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("AppEmbeddedAuth.fill('87654321')"));
+
+        // A page of another host that reports the same state gets no code.
+        webView.loadUrl("http://127.0.0.2:8080/elsewhere");
+        bridge(webView).stateCallback("STATE_AUTHENTICATOR");
+        assertEquals("http://127.0.0.2:8080/elsewhere", shadowOf(webView).getLastLoadedUrl());
         WebLoginActivity.Destroy();
         assertTrue(shadowOf(game.getApplication()).getUnboundServiceConnections().size() == 1);
     }
