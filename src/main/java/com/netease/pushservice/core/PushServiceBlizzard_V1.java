@@ -410,9 +410,8 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 
 		try {
 			android_version = Integer.parseInt((Build.VERSION.RELEASE)
-					.substring(0, 1));
+					.split("\\.")[0]);
 		} catch (Exception e) {
-		} finally {
 			this.android_version = 5;
 		}
 
@@ -473,6 +472,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 		try {
 			prepareStart(intent, startId);
 		} catch (Exception e) {
+			LogUtil.e(LOGTAG, "prepare start failed", e);
 		}
 
 		return Service.START_STICKY;
@@ -610,6 +610,8 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 		if (this.isStopped) {
 			onCreate();
 			connect(startIntent, startId);
+			isStopped = false;
+			isStarted = true;
 		} else if (!isStarted) {
 			if (Utils.getServiceVersion(this) > 1)
 				return;
@@ -1163,7 +1165,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 			} else {
 				acquireWakeLock();
 				canReceiveMessage = false;
-				availableDomains = null;
+				availableDomains = new ArrayList<String>();
 
 				// try to connect server
 				this.client.connect(clientId, false, Short.MAX_VALUE,
@@ -1608,7 +1610,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 		}
 	}
 
-	private void setReconnectData(String domain, MessageType type,
+	private synchronized void setReconnectData(String domain, MessageType type,
 			String user, String info) {
 		LogUtil.d(LOGTAG, "setReconnectData()...");
 
@@ -1672,7 +1674,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 		}
 	}
 
-	private String getReconnectData() {
+	private synchronized String getReconnectData() {
 		LogUtil.d(LOGTAG, "getReconnectData()...");
 		String broadcastTime = "";
 		String attachmentTime = "";
@@ -1722,7 +1724,7 @@ public class PushServiceBlizzard_V1 extends Service implements MqttSimpleCallbac
 		return reconnectInfo;
 	}
 
-	private void transformDataToReconnectMap(String domain,
+	private synchronized void transformDataToReconnectMap(String domain,
 			String message) {
 		LogUtil.d(LOGTAG, "transformDataToReconnectMap()...");
 

@@ -500,13 +500,14 @@ public class Utils {
     }
     
     /**
-     * Runs the same scan as getServiceVersion but returns the package of the last matching started
-     * service in list order, not the one with the highest version. Returns null when none match.
+     * Runs the same scan as getServiceVersion and returns the package of the started service with
+     * the highest version. Returns null when none match.
      */
     public static String getPackageName(Context context) {
         LogUtil.d(LOGTAG,"getPackageName()...");
         ActivityManager manager = null;
         String name = null;
+        int now_version = -1;
         List<ActivityManager.RunningServiceInfo> infos = null;
         manager = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
         infos = manager.getRunningServices(Integer.MAX_VALUE);
@@ -518,9 +519,8 @@ public class Utils {
                 if (info.started) {
                     int version = Integer.parseInt(componentName.getClassName()
                             .substring(50));
-                    // Holds for any non-negative suffix, so every parsed matching service
-                    // overwrites name.
-                    if(version > -1) {
+                    if(version > now_version) {
+                        now_version = version;
                         name = componentName.getPackageName();
                     }
                 }
