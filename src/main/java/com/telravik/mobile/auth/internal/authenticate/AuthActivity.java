@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.MobileAuthConfig;
 import com.telravik.mobile.auth.R;
+import com.telravik.mobile.auth.internal.di.FlowComponent;
 import com.telravik.mobile.auth.internal.intent.IntentReader;
 import com.telravik.mobile.auth.internal.utils.CookieUtils;
 import com.telravik.mobile.auth.internal.utils.Logger;
@@ -270,8 +271,8 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
 
     @SuppressWarnings("WeakerAccess")
     protected void loadUrl(String url, Map<String, String> headers) {
-        Logger.verbose(TAG, "loadUrl url=" + url.replace(
-                MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce(), "<code verifier>"));
+        FlowComponent flowComponent = MobileAuth.getInstance().getFlowComponent(this);
+        Logger.verbose(TAG, "loadUrl url=" + flowComponent.getCodeVerifier().hideIn(url));
 
         HttpUrl httpUrl = HttpUrl.parse(url);
 
@@ -281,7 +282,7 @@ public abstract class AuthActivity<T extends WebAuthViewModel> extends AppCompat
                 httpUrl.newBuilder()
                     .addQueryParameter(
                         "flowTrackingId",
-                        MobileAuth.getInstance().getFlowComponent(this).getFlowTrackingId())
+                        flowComponent.getFlowTrackingId())
                     .build();
             getWebAuthFragment().loadUrl(httpUrlWithTrackingId.toString(), true, headers);
         }

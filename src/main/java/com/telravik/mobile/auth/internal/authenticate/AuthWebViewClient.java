@@ -107,7 +107,7 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) {
         lastRequestedUrl = pageUrl;
-        Logger.verbose(TAG, "[onPageStarted] %s", pageUrl.replace(webFlowComponent.getCodeVerifier().getNonce(), "<code verifier>"));
+        Logger.verbose(TAG, "[onPageStarted] %s", webFlowComponent.getCodeVerifier().hideIn(pageUrl));
 
         // Makes a load started without handleUrl, such as a direct loadUrl, count as one pending
         // load.
@@ -118,7 +118,7 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String pageUrl) {
-        Logger.verbose(TAG, "[onPageFinished] %s", pageUrl.replace(webFlowComponent.getCodeVerifier().getNonce(), "<code verifier>"));
+        Logger.verbose(TAG, "[onPageFinished] %s", webFlowComponent.getCodeVerifier().hideIn(pageUrl));
 
         pageFinishedSubject.onNext(pageUrl);
 

@@ -374,8 +374,8 @@ public class WebAuthFragment extends Fragment {
     }
 
     private void handleUrl(String url, boolean shouldClearHistory, Map<String,String> headers) {
-        Logger.verbose(TAG, "[handleUrl] Loading WebView with url=" + (url == null ? null : url.replace(
-                MobileAuth.getInstance().getFlowComponent(webView.getContext()).getCodeVerifier().getNonce(), "<code verifier>")));
+        Logger.verbose(TAG, "[handleUrl] Loading WebView with url=" + (url == null ? null
+                : MobileAuth.getInstance().getFlowComponent(webView.getContext()).getCodeVerifier().hideIn(url)));
 
         // TextUtils.isEmpty treats null and the empty string alike, so both take the error branch.
         if (!TextUtils.isEmpty(url)) {

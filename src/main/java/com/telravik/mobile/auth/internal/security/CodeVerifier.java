@@ -2,6 +2,7 @@
  * The PKCE code verifier of one login flow. Its nonce goes to the login page; an auth token the
  * page sends back encrypted is opened with a key made from the same nonce: AES-GCM under the
  * SHA-256 of the nonce, the token being base64url of the 12-byte IV followed by the cipher text.
+ * Logs get the nonce hidden through hideIn.
  */
 package com.telravik.mobile.auth.internal.security;
 
@@ -32,6 +33,13 @@ public class CodeVerifier {
 
     public String getNonce() {
         return nonce;
+    }
+
+    /**
+     * @return the text with the nonce hidden, for a log
+     */
+    public String hideIn(String text) {
+        return text.replace(nonce, "<code verifier>");
     }
 
     public String decrypt(String encryptedToken) throws GeneralSecurityException {

@@ -31,6 +31,7 @@ import com.telravik.mobile.auth.internal.authenticate.explicit.intent.TassadarIn
 import com.telravik.mobile.auth.internal.authenticate.explicit.region.RegionMatcher;
 import com.telravik.mobile.auth.internal.authenticate.explicit.region.TassadarRegionResolver;
 import com.telravik.mobile.auth.internal.di.ConfigComponent;
+import com.telravik.mobile.auth.internal.security.CodeVerifier;
 import com.telravik.mobile.auth.internal.telemetry.clienttelemetry.FlowStage;
 import com.telravik.mobile.auth.internal.utils.Logger;
 import com.telravik.mobile.auth.region.Region;
@@ -242,14 +243,14 @@ public class ExplicitRegionAuthActivity extends AuthActivity<ExplicitRegionAuthV
         // With environment "E/", app id "A" and nonce "N", the result is
         // "E/flow/A.app?code_verifier=N". No slash is inserted after the environment, so it must
         // already end with one.
+        CodeVerifier codeVerifier = MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier();
         String url = String.format(
                 "%1$sflow/%2$s.app?code_verifier=%3$s",
                 region.getTassadarEnvironment(),
                 MobileAuth.getInstance().getMobileAuthConfig().getAppId(),
-                MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce()
+                codeVerifier.getNonce()
         );
-        Logger.verbose(TAG, "[loadTassadarEnvironmentFromRegion] url=" + url.replace(
-                MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce(), "<code verifier>"));
+        Logger.verbose(TAG, "[loadTassadarEnvironmentFromRegion] url=" + codeVerifier.hideIn(url));
         loadUrl(url, null);
     }
 }

@@ -22,6 +22,7 @@ import com.telravik.mobile.auth.R;
 import com.telravik.mobile.auth.internal.authenticate.AuthActivity;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
 import com.telravik.mobile.auth.internal.region.RegionResolver;
+import com.telravik.mobile.auth.internal.security.CodeVerifier;
 import com.telravik.mobile.auth.internal.telemetry.clienttelemetry.FlowStage;
 import com.telravik.mobile.auth.internal.utils.Logger;
 import com.telravik.mobile.auth.region.Region;
@@ -71,7 +72,7 @@ public class ImplicitRegionAuthActivity extends AuthActivity<ImplicitRegionAuthV
 
     @Override
     protected void onRegionSelected(Region region) {
-        String codeVerifier = MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier().getNonce();
+        CodeVerifier codeVerifier = MobileAuth.getInstance().getFlowComponent(this).getCodeVerifier();
         // For example, environment E, app id A and verifier V format to E followed by
         // "flow/A.app?code_verifier=V". Because nothing is inserted between the environment and
         // "flow/", the environment value needs its own trailing slash for the path to join
@@ -79,8 +80,8 @@ public class ImplicitRegionAuthActivity extends AuthActivity<ImplicitRegionAuthV
         String authUrl = "%1$sflow/%2$s.app?code_verifier=%3$s";
 
         String formattedUrl = String.format(authUrl, region.getTassadarEnvironment(),
-                MobileAuth.getInstance().getMobileAuthConfig().getAppId(), codeVerifier);
-        Logger.verbose(TAG,"[onRegionSelected] url=" + formattedUrl.replace(codeVerifier, "<code verifier>"));
+                MobileAuth.getInstance().getMobileAuthConfig().getAppId(), codeVerifier.getNonce());
+        Logger.verbose(TAG,"[onRegionSelected] url=" + codeVerifier.hideIn(formattedUrl));
         loadUrl(formattedUrl, null);
         // The telemetry event is sent after loadUrl is called, and is tagged with the flow
         // component's tracking id, this activity's web flow type and the INIT stage.
