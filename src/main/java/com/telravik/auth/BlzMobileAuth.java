@@ -61,7 +61,7 @@ public class BlzMobileAuth {
         intent.putExtra(BlzUnityAuthActivity.EXTRA_BLZ_ACCOUNT, otherBlzAccount);
         // The flag is read back with getBooleanExtra, which defaults to false when the extra is
         // absent.
-        intent.putExtra(BlzUnityAuthActivity.EXTRA_SHOW_MERGE_SUMMARY, Boolean.valueOf(showMergeSummary));
+        intent.putExtra(BlzUnityAuthActivity.EXTRA_SHOW_MERGE_SUMMARY, showMergeSummary);
         GetUnityActivity().startActivity(intent);
     }
 

@@ -124,7 +124,7 @@ public class WebLoginActivity extends Dialog {
         Log.i(TAG, "onCreate()");
                 
         s_instance = this;
-        _this = (Activity) UnityPlayer.currentActivity;
+        _this = UnityPlayer.currentActivity;
         
         m_sInitUrl = initUrl;
         m_sGameObject = gameObject;

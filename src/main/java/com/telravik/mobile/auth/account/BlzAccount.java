@@ -269,7 +269,7 @@ public class BlzAccount implements Account, Parcelable {
      * @return The BattleNet guest account id associated this account
      */
     public String getBnetGuestId() {
-        return bnetGuestId == null ? null : bnetGuestId;
+        return bnetGuestId;
     }
 
     /**

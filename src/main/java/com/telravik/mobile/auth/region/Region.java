@@ -120,12 +120,11 @@ public class Region implements Parcelable {
     Region region = (Region) obj;
     // True only when all five fields match. These are the same fields hashCode combines, so equal
     // regions hash alike.
-    return !Objects.equals(displayName, region.displayName) ||
-        !Objects.equals(displayNameRes, region.displayNameRes) ||
-        !Objects.equals(tassadarEnvironment, region.tassadarEnvironment) ||
-        !Objects.equals(accountCreationUrl, region.accountCreationUrl) ||
-        !Objects.equals(regionCode, region.regionCode)
-        ? false : true;
+    return Objects.equals(displayName, region.displayName) &&
+        displayNameRes == region.displayNameRes &&
+        Objects.equals(tassadarEnvironment, region.tassadarEnvironment) &&
+        Objects.equals(accountCreationUrl, region.accountCreationUrl) &&
+        Objects.equals(regionCode, region.regionCode);
   }
 
   @Override

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.telravik.mobile.auth.MobileAuth;
+import com.telravik.mobile.auth.internal.authenticate.AuthActivity;
 import com.telravik.mobile.auth.internal.authenticate.explicit.ExplicitRegionAuthActivity;
 import com.telravik.mobile.auth.internal.authenticate.implicit.ImplicitRegionAuthActivity;
 import com.telravik.mobile.auth.internal.utils.Logger;
@@ -73,12 +74,11 @@ public class ThirdPartyResultInterceptor extends AppCompatActivity
         Intent authenticateIntent = new Intent(this, regionSpecificActivity);
 
         Bundle extras = new Bundle();
-        // The keys are literal strings, so any code reading these extras must use exactly the same
-        // text.
-        extras.putString("com.telravik.mobile.auth.EXTRA_EXTERNAL_LOGIN_TOKEN", externalLoginToken);
-        extras.putString("com.telravik.mobile.auth.EXTRA_EXTERNAL_LOGIN_ACCOUNT_ID", accountId);
-        extras.putBoolean("com.telravik.mobile.auth.EXTRA_EXTERNAL_LOGIN_IS_ENCRYPTED", isTokenEncrypted);
-        extras.putString("com.telravik.mobile.auth.EXTRA_EXTERNAL_LOGIN_FLOW_TRACKING_ID", flowTrackingId);
+        // The keys are AuthActivity's own, which its handleThirdPartyLoginResult reads back.
+        extras.putString(AuthActivity.EXTRA_EXTERNAL_LOGIN_TOKEN, externalLoginToken);
+        extras.putString(AuthActivity.EXTRA_EXTERNAL_LOGIN_ACCOUNT_ID, accountId);
+        extras.putBoolean(AuthActivity.EXTRA_EXTERNAL_LOGIN_IS_ENCRYPTED, isTokenEncrypted);
+        extras.putString(AuthActivity.EXTRA_EXTERNAL_LOGIN_FLOW_TRACKING_ID, flowTrackingId);
         authenticateIntent.putExtras(extras);
 
         startActivity(authenticateIntent);
